@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -47,10 +48,12 @@ public class Main extends Activity {
 	private String link_param;
 	private final static int AD_HEIGHT = 50;
 	DownloadManager dl_manager;
-	DownloadManager.Query query;
+	DownloadManager.Query query = new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_FAILED|DownloadManager.STATUS_SUCCESSFUL);
+	private BroadcastReceiver receiver;
 	
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 	
@@ -147,7 +150,8 @@ public class Main extends Activity {
 		getPopupAd();
         
 		// ダウンロード完了を受け取る
-	    BroadcastReceiver receiver = new BroadcastReceiver() {
+	    dl_manager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
+	    receiver = new BroadcastReceiver() {
 
 	    	@Override
 	        public void onReceive(Context context, Intent intent) {
@@ -401,6 +405,9 @@ public class Main extends Activity {
 			popLayout.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 			popLayout.setMargins(x, y, 0, 0);
 	        
+	        if ( adPop != null ) {
+	        	((ViewGroup) adPop.getParent()).removeView(adPop);
+	        }
 	        adPop = new WebView(this);
 	        adPop.setBackgroundColor(Color.alpha(0));
 	    	adPop.setVerticalScrollbarOverlay(true);
@@ -487,7 +494,7 @@ public class Main extends Activity {
     	public void reload()
     	{
     		web.loadUrl(url_now);
-    		getAd();
+    		reloadAd();
     		getPopupAd();
     	}
     	

@@ -90,6 +90,8 @@ public class MainTest {
 		DownloadManager.Request request = shadowOf(dm).getRequest(0);
 		assertEquals(ROOT + "m=file&name=guide.txt", shadowOf(request).getUri().toString());
 		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		// a Main made anew, as on a rotation, gets the completion too
+		Robolectric.setupActivity(Main.class);
 		main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("ダウンロードしました", ShadowToast.getTextOfLatestToast());
