@@ -217,11 +217,11 @@ public class Main extends Activity {
 		return (int)(dip * metrics.density);
     }
 
-    private void settingWebView(WebView a) {
-    	a.setVerticalScrollbarOverlay(true);
+    private void settingWebView(WebView webView) {
+    	webView.setVerticalScrollbarOverlay(true);
     	
     	// プログレスバー
-    	a.setWebChromeClient(new WebChromeClient() {
+    	webView.setWebChromeClient(new WebChromeClient() {
     		@Override
     		public void onProgressChanged(WebView view, int newProgress) {
     			View pBarWrapper = (View) findViewById(R.id.progress_bar_wrapper);
@@ -236,7 +236,7 @@ public class Main extends Activity {
     	});
 
     	// 各種設定
-    	WebSettings settings = a.getSettings();
+    	WebSettings settings = webView.getSettings();
     	settings.setJavaScriptCanOpenWindowsAutomatically(false);
     	settings.setBuiltInZoomControls(true);
     	settings.setSupportZoom(true);
@@ -257,7 +257,7 @@ public class Main extends Activity {
     	settings.setAllowFileAccess(false);
     	
     	settings.setJavaScriptEnabled(true);
-    	a.addJavascriptInterface(new JsInterface(), "android");
+    	webView.addJavascriptInterface(new JsInterface(), "android");
     }
 	
     @Override
@@ -333,8 +333,8 @@ public class Main extends Activity {
 	            	return;
 	            }
 
-	            View b = new View(this);
-	            b.setOnTouchListener(new View.OnTouchListener() {
+	            View touchView = new View(this);
+	            touchView.setOnTouchListener(new View.OnTouchListener() {
 	            	int count=0;
 	            	@Override
 	            	public boolean onTouch(View v, MotionEvent event) {
@@ -371,7 +371,7 @@ public class Main extends Activity {
 	            		return false;
 	            	}
 	            });
-	            adFrame.addView(b);
+	            adFrame.addView(touchView);
 	            
 	        }
 	    } else if ( "popupad".equals(label) ) {
