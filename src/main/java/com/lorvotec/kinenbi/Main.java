@@ -224,7 +224,7 @@ public class Main extends Activity {
     	webView.setWebChromeClient(new WebChromeClient() {
     		@Override
     		public void onProgressChanged(WebView view, int newProgress) {
-    			View pBarWrapper = (View) findViewById(R.id.progress_bar_wrapper);
+    			View pBarWrapper = findViewById(R.id.progress_bar_wrapper);
     			ProgressBar pBar = (ProgressBar) findViewById(R.id.progress_bar);
     			pBar.setProgress(newProgress);
     			if(newProgress == 100) {
